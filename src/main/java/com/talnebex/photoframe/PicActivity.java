@@ -492,6 +492,7 @@ public class PicActivity extends Activity {
 		// This pairs with the unregisterReceiver in onDestroy. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
 		registerReceiver(UploadList, filter);
+		startService(new Intent(this, UploadFileService.class));
 		// Animation
 		imageView = (ImageView) findViewById(R.id.imageview1);
 		imageView.setVisibility(View.INVISIBLE);
