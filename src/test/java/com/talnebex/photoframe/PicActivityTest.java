@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicActivityTest {
 
+	private static final String FILES = "/data/data/com.talnebex.photoframe/files/";
+
 	private FrameServer server;
 	private File temp;
 
@@ -65,6 +68,10 @@ public class PicActivityTest {
 		MainActivity.pic_title = "Classic";
 		MainActivity.pic_http = server.address() + "/upload/classic";
 		MainActivity.pic_tag = "frame";
+		MainActivity.favo_list = new ArrayList<String>();
+		MainActivity.favo_listName = new ArrayList<String>();
+		MainActivity.favo_listHttp = new ArrayList<String>();
+		new File(FILES).mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		temp = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 		temp.delete();
@@ -73,6 +80,9 @@ public class PicActivityTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		for (String path : MainActivity.favo_list) {
+			new File(path).delete();
+		}
 	}
 
 	private PicActivity open(int num) {
@@ -127,6 +137,12 @@ public class PicActivityTest {
 			idle();
 		}
 		assertEquals(View.INVISIBLE, spinner.getVisibility());
+	}
+
+	private static void answerYes() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
+				.performClick();
+		idle();
 	}
 
 	private static void idle() {
@@ -320,5 +336,42 @@ public class PicActivityTest {
 			assertTrue(activity.isFinishing());
 		}
 		silent.close();
+	}
+
+	@Test
+	public void favoriteIsSavedAndItsButtonHidden() throws Exception {
+		PicActivity activity = open(1);
+		Button add = button(activity, R.id.add);
+		add.performClick();
+		answerYes();
+		for (int i = 0; i < 400 && add.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(View.INVISIBLE, add.getVisibility());
+		assertEquals(Arrays.asList("Classic"), MainActivity.favo_listName);
+		assertEquals(MainActivity.listHttp, MainActivity.favo_listHttp);
+		Bitmap saved = BitmapFactory.decodeFile(MainActivity.favo_list.get(0));
+		assertEquals(Color.rgb(120, 72, 30), saved.getPixel(5, 5)); // the template's border
+
+		assertEquals(View.INVISIBLE, button(open(1), R.id.add).getVisibility());
+	}
+
+	@Test
+	public void favoriteIsDeleted() throws Exception {
+		File heart = new File(FILES + "heart.png");
+		new FileOutputStream(heart).close();
+		MainActivity.favo_list.addAll(Arrays.asList(FILES + "star.png", heart.getPath()));
+		MainActivity.favo_listName.addAll(Arrays.asList("Star", "Heart"));
+		MainActivity.favo_listHttp.addAll(Arrays.asList("star", "heart"));
+		FavoActivity.num = 1;
+		PicActivity activity = open(4);
+		assertEquals(View.VISIBLE, button(activity, R.id.add).getVisibility());
+		button(activity, R.id.add).performClick();
+		answerYes();
+		assertFalse(heart.exists());
+		assertEquals(Arrays.asList(FILES + "star.png"), MainActivity.favo_list);
+		assertEquals(Arrays.asList("Star"), MainActivity.favo_listName);
+		assertEquals(Arrays.asList("star"), MainActivity.favo_listHttp);
 	}
 }
