@@ -130,13 +130,17 @@ public class PicActivityTest {
 
 	private void upload(PicActivity activity) throws Exception {
 		button(activity, R.id.upload_OK).performClick();
-		View spinner = activity.findViewById(R.id.imageview1);
 		idle();
-		for (int i = 0; i < 400 && spinner.getVisibility() == View.VISIBLE; i++) {
+		waitUntilHidden(activity.findViewById(R.id.imageview1));
+	}
+
+	/** For work that a thread of the app's hands back to the main looper. */
+	private static void waitUntilHidden(View view) throws Exception {
+		for (int i = 0; i < 400 && view.getVisibility() == View.VISIBLE; i++) {
 			Thread.sleep(50);
 			idle();
 		}
-		assertEquals(View.INVISIBLE, spinner.getVisibility());
+		assertEquals(View.INVISIBLE, view.getVisibility());
 	}
 
 	private static void answerYes() {
@@ -344,11 +348,7 @@ public class PicActivityTest {
 		Button add = button(activity, R.id.add);
 		add.performClick();
 		answerYes();
-		for (int i = 0; i < 400 && add.getVisibility() == View.VISIBLE; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals(View.INVISIBLE, add.getVisibility());
+		waitUntilHidden(add);
 		assertEquals(Arrays.asList("Classic"), MainActivity.favo_listName);
 		assertEquals(MainActivity.listHttp, MainActivity.favo_listHttp);
 		Bitmap saved = BitmapFactory.decodeFile(MainActivity.favo_list.get(0));
