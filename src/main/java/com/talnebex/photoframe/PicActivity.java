@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -109,10 +110,15 @@ public class PicActivity extends Activity {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			// Message codes: -2 hides the favorite button; -1 (upload failed) and 1 (upload
-			// succeeded) bring the buttons back and stop the spinner; 0 shows the spinner while
-			// uploading; 2 shares; 3 saves; 4 shows a newly picked picture.
+			// Message codes: -3 tells that adding the favorite failed; -2 hides the favorite
+			// button; -1 (upload failed) and 1 (upload succeeded) bring the buttons back and stop
+			// the spinner; 0 shows the spinner while uploading; 2 shares; 3 saves; 4 shows a newly
+			// picked picture.
 			switch (msg.what) {
+			case -3:
+				Toast.makeText(getApplicationContext(), "Add Fail",
+						Toast.LENGTH_SHORT).show();
+				break;
 			case -2:
 				add.setVisibility(View.INVISIBLE);
 				break;
@@ -512,9 +518,11 @@ public class PicActivity extends Activity {
 			// The last used picture is temp.jpg, the same file the camera and album choices write
 			// to. If the file is missing or cannot be decoded, laast_flag stays false and the menu
 			// shows only two items.
-			Bitmap all = BitmapFactory.decodeStream(new FileInputStream(
+			FileInputStream in = new FileInputStream(
 					Environment.getExternalStorageDirectory().getPath()
-							+ "/temp.jpg"));
+							+ "/temp.jpg");
+			Bitmap all = BitmapFactory.decodeStream(in);
+			in.close();
 			lastPicDra = new BitmapDrawable(createBitmapBySize(all, 280, 280));
 			laast_flag = true;
 		} catch (Exception e) {
@@ -731,7 +739,7 @@ public class PicActivity extends Activity {
 										.getPath() + "/temp.jpg");
 								Intent intent = new Intent(Intent.ACTION_PICK);
 								intent.setDataAndType(
-										MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+										MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 										"image/*");
 								intent.putExtra(MediaStore.EXTRA_OUTPUT,
 										Uri.fromFile(sdcardTempFile));
@@ -875,8 +883,12 @@ public class PicActivity extends Activity {
 				if (null != mImageUri) {
 
 					try {
-						upload_image.setImageBitmap(MediaStore.Images.Media
-								.getBitmap(getContentResolver(), mImageUri));
+						// The edited picture replaces temp.jpg, the file that path names, so it is
+						// what gets uploaded.
+						image = MediaStore.Images.Media.getBitmap(
+								getContentResolver(), mImageUri);
+						savepic(image);
+						upload_image.setImageBitmap(image);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -902,8 +914,10 @@ public class PicActivity extends Activity {
 					+ ".png";
 			Bitmap bitmap;
 			try {
-				bitmap = BitmapFactory.decodeStream(new URL(
-						MainActivity.list.get(MainActivity.num)).openStream());
+				InputStream in = new URL(
+						MainActivity.list.get(MainActivity.num)).openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				// 儲存圖片
 				saveUrlImageFile(bitmap, getStringMD5(MainActivity.list
 						.get(MainActivity.num)));
@@ -913,11 +927,13 @@ public class PicActivity extends Activity {
 						.add(MainActivity.listName.get(MainActivity.num));
 				MainActivity.favo_listHttp
 						.add(MainActivity.listHttp.get(MainActivity.num));
-				// The favorite button is hidden only on success. Any failure is silently ignored,
-				// so the button stays visible.
+				// The favorite button is hidden only on success. A failure is told, and the button
+				// stays visible.
 				sendAnMessage(-2);
 			} catch (MalformedURLException e) {
+				sendAnMessage(-3);
 			} catch (Exception e) {
+				sendAnMessage(-3);
 			}
 		}
 	}

@@ -2,13 +2,13 @@ package com.talnebex.photoframe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +29,7 @@ import com.aviary.android.feather.FeatherActivity;
 
 import frameserver.FrameServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +44,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -124,7 +128,7 @@ public class PicActivityTest {
 		PicActivity activity = open(1);
 		choose(1);
 		writePhoto(Color.BLUE);
-		answer(activity, 1);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, answer(activity, 1).intent.getData());
 		return activity;
 	}
 
@@ -231,10 +235,19 @@ public class PicActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Reads the media store as Android does; Robolectric's own answers a blank picture. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class MediaStoreReadingPictures {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws Exception {
+			return BitmapFactory.decodeStream(resolver.openInputStream(uri));
+		}
+	}
+
 	@Test
-	public void editorGetsPictureAndItsResultIsShown() throws Exception {
+	@Config(shadows = MediaStoreReadingPictures.class)
+	public void editorGetsPictureAndItsResultIsUploaded() throws Exception {
 		PicActivity activity = openWithAlbumPhoto();
-		Bitmap picked = shown(activity);
 		// Android's media store keeps what insertImage writes, as its first entry
 		Uri entry = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
 		ByteArrayOutputStream stored = new ByteArrayOutputStream();
@@ -248,11 +261,19 @@ public class PicActivityTest {
 				stored.size()).getPixel(60, 60));
 
 		Activity editor = Robolectric.buildActivity(FeatherActivity.class, edit.intent).setup().get();
+		// the editor's result, as the media store hands it back
+		Bitmap edited = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		edited.eraseColor(Color.RED);
+		ByteArrayOutputStream editedBytes = new ByteArrayOutputStream();
+		edited.compress(Bitmap.CompressFormat.PNG, 100, editedBytes);
+		shadowOf(activity.getContentResolver()).registerInputStream(entry,
+				new ByteArrayInputStream(editedBytes.toByteArray()));
 		shadowOf(activity).receiveResult(edit.intent, shadowOf(editor).getResultCode(),
 				shadowOf(editor).getResultIntent());
 		idle();
-		// Robolectric's media store answers getBitmap with a picture of its own
-		assertNotSame(picked, shown(activity));
+		assertColor(Color.RED, shown(activity).getPixel(60, 60));
+		upload(activity);
+		assertColor(Color.RED, shown(activity).getPixel(100, 100)); // the edited photo in the frame
 	}
 
 	@Test
