@@ -98,11 +98,17 @@ public class PicActivityTest {
 		return activity;
 	}
 
-	private void writePhoto(int color) throws Exception {
+	private static byte[] photo(int color) {
 		Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(color);
-		FileOutputStream out = new FileOutputStream(temp);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		return out.toByteArray();
+	}
+
+	private void writePhoto(int color) throws Exception {
+		FileOutputStream out = new FileOutputStream(temp);
+		out.write(photo(color));
 		out.close();
 	}
 
@@ -262,12 +268,8 @@ public class PicActivityTest {
 
 		Activity editor = Robolectric.buildActivity(FeatherActivity.class, edit.intent).setup().get();
 		// the editor's result, as the media store hands it back
-		Bitmap edited = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		edited.eraseColor(Color.RED);
-		ByteArrayOutputStream editedBytes = new ByteArrayOutputStream();
-		edited.compress(Bitmap.CompressFormat.PNG, 100, editedBytes);
 		shadowOf(activity.getContentResolver()).registerInputStream(entry,
-				new ByteArrayInputStream(editedBytes.toByteArray()));
+				new ByteArrayInputStream(photo(Color.RED)));
 		shadowOf(activity).receiveResult(edit.intent, shadowOf(editor).getResultCode(),
 				shadowOf(editor).getResultIntent());
 		idle();
