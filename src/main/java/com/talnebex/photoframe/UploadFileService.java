@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -85,8 +86,9 @@ public class UploadFileService extends Service {
 			String moreHttp = reader.readLine();
 			reader.close();
 			if (moreHttp != null) {
-				Bitmap bitmap = BitmapFactory.decodeStream(new URL(picHttp)
-						.openStream());
+				InputStream picture = new URL(picHttp).openStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(picture);
+				picture.close();
 				if (bitmap != null) {
 					image = bitmap;
 					pic_save_http = picHttp;
