@@ -72,7 +72,7 @@ public class PicActivity extends Activity {
 	public static String pic_more_http; // 上傳到伺服器得結果網址
 	ImageView upload_image;
 	Button add, edit;
-	Button btnOKorSave, btnCancelorShare;
+	Button btnOKorShare, btnCancelorSave;
 
 	// alternates between the interstitial and StartApp on back
 	private static boolean ADS_FLAG = true;
@@ -124,22 +124,22 @@ public class PicActivity extends Activity {
 				break;
 			case -1:
 				edit.setVisibility(View.VISIBLE);
-				btnOKorSave.setVisibility(View.VISIBLE);
-				btnCancelorShare.setVisibility(View.VISIBLE);
+				btnOKorShare.setVisibility(View.VISIBLE);
+				btnCancelorSave.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;
 			case 0:
 				edit.setVisibility(View.INVISIBLE);
-				btnOKorSave.setVisibility(View.INVISIBLE);
-				btnCancelorShare.setVisibility(View.INVISIBLE);
+				btnOKorShare.setVisibility(View.INVISIBLE);
+				btnCancelorSave.setVisibility(View.INVISIBLE);
 				imageView.setVisibility(View.VISIBLE);
 				animationDrawable.start();
 				break;
 			case 1: // 上傳成功
 				edit.setVisibility(View.VISIBLE);
-				btnOKorSave.setVisibility(View.VISIBLE);
-				btnCancelorShare.setVisibility(View.VISIBLE);
+				btnOKorShare.setVisibility(View.VISIBLE);
+				btnCancelorSave.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.INVISIBLE);
 				animationDrawable.stop();
 				break;
@@ -155,8 +155,8 @@ public class PicActivity extends Activity {
 				// has to be uploaded before it can be shared.
 				flag = false;
 				edit.setVisibility(View.VISIBLE);
-				btnOKorSave.setVisibility(View.VISIBLE);
-				btnCancelorShare.setVisibility(View.VISIBLE);
+				btnOKorShare.setVisibility(View.VISIBLE);
+				btnCancelorSave.setVisibility(View.VISIBLE);
 				upload_image.setImageBitmap(image);
 			}
 		}
@@ -442,8 +442,8 @@ public class PicActivity extends Activity {
 			e.printStackTrace();
 		}
 		// 分享、上傳、取消動作button
-		btnOKorSave = (Button) findViewById(R.id.upload_OK);
-		btnOKorSave.setOnClickListener(new OnClickListener() {
+		btnOKorShare = (Button) findViewById(R.id.upload_OK);
+		btnOKorShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (flag) {
@@ -457,8 +457,8 @@ public class PicActivity extends Activity {
 				}
 			}
 		});
-		btnCancelorShare = (Button) findViewById(R.id.upload_Cancel);
-		btnCancelorShare.setOnClickListener(new OnClickListener() {
+		btnCancelorSave = (Button) findViewById(R.id.upload_Cancel);
+		btnCancelorSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (flag) {
@@ -490,8 +490,8 @@ public class PicActivity extends Activity {
 			}
 		});
 		edit.setVisibility(View.INVISIBLE);
-		btnOKorSave.setVisibility(View.INVISIBLE);
-		btnCancelorShare.setVisibility(View.INVISIBLE);
+		btnOKorShare.setVisibility(View.INVISIBLE);
+		btnCancelorSave.setVisibility(View.INVISIBLE);
 
 		// finishService
 		IntentFilter filter = new IntentFilter(ACTION_FINISH);
@@ -951,8 +951,8 @@ public class PicActivity extends Activity {
 			if (stringURL.equals("YES")) {
 				if (who == 1) {
 					flag = true;
-					btnOKorSave.setText("Share");
-					btnCancelorShare.setText("Save");
+					btnOKorShare.setText("Share");
+					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 					// image is replaced with the uploaded result, so edit, save and share act on
 					// that result.
@@ -965,8 +965,8 @@ public class PicActivity extends Activity {
 
 				} else if (who == 4) {
 					flag = true;
-					btnOKorSave.setText("Share");
-					btnCancelorShare.setText("Save");
+					btnOKorShare.setText("Share");
+					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 					image = UploadFileService.image;
 
