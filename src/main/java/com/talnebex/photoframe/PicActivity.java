@@ -102,7 +102,7 @@ public class PicActivity extends Activity {
 	private int[] imgIds = { R.drawable.menu_camera, R.drawable.menu_gallery, 0 };
 	private String[] menuTitles = { "Camera", "Albums", "Last used picture" };
 	Drawable lastPicDra; // last used image
-	boolean laast_flag = false;
+	boolean last_flag = false;
 
 	/**
 	 * MESSAGE
@@ -516,7 +516,7 @@ public class PicActivity extends Activity {
 		// last used image
 		try {
 			// The last used picture is temp.jpg, the same file the camera and album choices write
-			// to. If the file is missing or cannot be decoded, laast_flag stays false and the menu
+			// to. If the file is missing or cannot be decoded, last_flag stays false and the menu
 			// shows only two items.
 			FileInputStream in = new FileInputStream(
 					Environment.getExternalStorageDirectory().getPath()
@@ -524,9 +524,9 @@ public class PicActivity extends Activity {
 			Bitmap all = BitmapFactory.decodeStream(in);
 			in.close();
 			lastPicDra = new BitmapDrawable(createBitmapBySize(all, 280, 280));
-			laast_flag = true;
+			last_flag = true;
 		} catch (Exception e) {
-			laast_flag = false;
+			last_flag = false;
 		}
 		// The picture chooser opens as soon as the activity starts. Pressing its Cancel button
 		// closes the activity.
@@ -711,7 +711,7 @@ public class PicActivity extends Activity {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					// which follows the order of menuTitles. 0 is the camera (request 2, then crop
 					// as request 3), 1 is the album (request 1), and 2 is the last used picture,
-					// which is listed only when laast_flag is true.
+					// which is listed only when last_flag is true.
 					if (which == 0) {
 						if (isHasSdcard()) {
 							try {
@@ -796,7 +796,7 @@ public class PicActivity extends Activity {
 		public int getCount() {
 			// Showing 2 rows drops the last used entry. Position 2 draws lastPicDra, so imgIds[2]
 			// is never read.
-			return laast_flag ? 3 : 2;
+			return last_flag ? 3 : 2;
 		}
 
 		@Override
