@@ -65,7 +65,7 @@ public class PicActivity extends Activity {
 	// init
 	private static File sdcardTempFile;
 	TextView title;
-	boolean flag = false;
+	boolean uploaded = false;
 	int num;
 	final String pic_path = "/sdcard/Pictrue/";
 	public static String pic_save_http; // 上傳到伺服器得圖片網址
@@ -150,10 +150,10 @@ public class PicActivity extends Activity {
 				more();
 				break;
 			case 4:
-				// While flag is false the two buttons mean upload and cancel, and while it is true
-				// they mean share and save. A new picture sets it back to false, so that picture
-				// has to be uploaded before it can be shared.
-				flag = false;
+				// While uploaded is false the two buttons mean upload and cancel, and while it is
+				// true they mean share and save. A new picture sets it back to false, so that
+				// picture has to be uploaded before it can be shared.
+				uploaded = false;
 				edit.setVisibility(View.VISIBLE);
 				btnOKorShare.setVisibility(View.VISIBLE);
 				btnCancelorSave.setVisibility(View.VISIBLE);
@@ -341,7 +341,7 @@ public class PicActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pic);
 		upload_image = (ImageView) findViewById(R.id.upload_image);
-		flag = false;
+		uploaded = false;
 
 		// favorite
 		add = (Button) findViewById(R.id.add);
@@ -446,7 +446,7 @@ public class PicActivity extends Activity {
 		btnOKorShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (flag) {
+				if (uploaded) {
 					sendAnMessage(2);
 				} else {
 					// The spinner is shown before the task is broadcast. UploadList gets the
@@ -461,7 +461,7 @@ public class PicActivity extends Activity {
 		btnCancelorSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (flag) {
+				if (uploaded) {
 					sendAnMessage(3);
 				} else {
 					finish();
@@ -950,7 +950,7 @@ public class PicActivity extends Activity {
 			// nothing.
 			if (stringURL.equals("YES")) {
 				if (who == 1) {
-					flag = true;
+					uploaded = true;
 					btnOKorShare.setText("Share");
 					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
@@ -964,7 +964,7 @@ public class PicActivity extends Activity {
 					pic_more_http = UploadFileService.pic_more_http;
 
 				} else if (who == 4) {
-					flag = true;
+					uploaded = true;
 					btnOKorShare.setText("Share");
 					btnCancelorSave.setText("Save");
 					sendAnMessage(1);
@@ -977,7 +977,7 @@ public class PicActivity extends Activity {
 
 				}
 			} else {
-				flag = false;
+				uploaded = false;
 				Toast.makeText(PicActivity.this,
 						"The photo can not recognized, please select another one!",
 						Toast.LENGTH_LONG).show();
