@@ -521,9 +521,9 @@ public class PicActivity extends Activity {
 			FileInputStream in = new FileInputStream(
 					Environment.getExternalStorageDirectory().getPath()
 							+ "/temp.jpg");
-			Bitmap all = BitmapFactory.decodeStream(in);
+			Bitmap lastPic = BitmapFactory.decodeStream(in);
 			in.close();
-			lastPicDra = new BitmapDrawable(createBitmapBySize(all, 280, 280));
+			lastPicDra = new BitmapDrawable(createBitmapBySize(lastPic, 280, 280));
 			last_flag = true;
 		} catch (Exception e) {
 			last_flag = false;
@@ -554,10 +554,10 @@ public class PicActivity extends Activity {
 
 		});
 		// Create ad request.
-		AdRequest adRequest2 = new AdRequest.Builder().build();
+		AdRequest adRequest = new AdRequest.Builder().build();
 
 		// Begin loading your interstitial.
-		interstitial.loadAd(adRequest2);
+		interstitial.loadAd(adRequest);
 	}
 
 	public void displayInterstitial() {
@@ -944,11 +944,11 @@ public class PicActivity extends Activity {
 	private final BroadcastReceiver UploadList = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String stringURL = intent.getStringExtra("RESULT");
+			String result = intent.getStringExtra("RESULT");
 			int who = intent.getIntExtra("NUMBER", 0);
 			// Only "YES" counts as success. With "YES", a NUMBER other than 1 or 4 changes
 			// nothing.
-			if (stringURL.equals("YES")) {
+			if (result.equals("YES")) {
 				if (who == 1) {
 					uploaded = true;
 					btnOKorShare.setText("Share");
