@@ -147,7 +147,7 @@ public class PicActivity extends Activity {
 				share();
 				break;
 			case 3:
-				more();
+				save();
 				break;
 			case 4:
 				// While uploaded is false the two buttons mean upload and cancel, and while it is
@@ -164,10 +164,10 @@ public class PicActivity extends Activity {
 	};
 
 	private void share() {
-		sendSMS();
+		shareLink();
 	}
 
-	private void more() {
+	private void save() {
 		long dateTaken = System.currentTimeMillis();
 		// A millisecond timestamp is used as the file name, so each save writes a new file. Only
 		// num 1 or 4 saves anything.
@@ -210,7 +210,7 @@ public class PicActivity extends Activity {
 	}
 
 	// 分享圖片網址
-	private void sendSMS() {
+	private void shareLink() {
 		// 隐式Intent调用发送信息
 		if (num == 1) {
 			try {
