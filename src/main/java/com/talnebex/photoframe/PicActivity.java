@@ -449,8 +449,8 @@ public class PicActivity extends Activity {
 				if (uploaded) {
 					sendAnMessage(2);
 				} else {
-					// The spinner is shown before the task is broadcast. UploadList gets the
-					// result and hides the spinner again.
+					// The spinner is shown before the task is broadcast. uploadFinishReceiver gets
+					// the result and hides the spinner again.
 					sendAnMessage(0);
 					addFileToUploadService();
 
@@ -497,7 +497,7 @@ public class PicActivity extends Activity {
 		IntentFilter filter = new IntentFilter(ACTION_FINISH);
 		// This pairs with the unregisterReceiver in onDestroy. Unregistering a receiver that was
 		// never registered throws IllegalArgumentException.
-		registerReceiver(UploadList, filter);
+		registerReceiver(uploadFinishReceiver, filter);
 		startService(new Intent(this, UploadFileService.class));
 		// Animation
 		imageView = (ImageView) findViewById(R.id.imageview1);
@@ -619,7 +619,7 @@ public class PicActivity extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(UploadList);
+		unregisterReceiver(uploadFinishReceiver);
 		super.onDestroy();
 	}
 
@@ -941,7 +941,7 @@ public class PicActivity extends Activity {
 	/**
 	 * ACTION_FINISH
 	 */
-	private final BroadcastReceiver UploadList = new BroadcastReceiver() {
+	private final BroadcastReceiver uploadFinishReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String result = intent.getStringExtra("RESULT");

@@ -32,7 +32,7 @@ public class UploadFileService extends Service {
 	private static final String ACTION = "com.talnebex.photoframe.action.NEW_FILE";
 	private static final String ACTION_FINISH = "com.talnebex.photoframe.action.UPLOAD_FINISH";
 
-	private final BroadcastReceiver NewFile = new BroadcastReceiver() {
+	private final BroadcastReceiver newFileReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
 			new Thread() {
@@ -46,12 +46,12 @@ public class UploadFileService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerReceiver(NewFile, new IntentFilter(ACTION));
+		registerReceiver(newFileReceiver, new IntentFilter(ACTION));
 	}
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(NewFile);
+		unregisterReceiver(newFileReceiver);
 		super.onDestroy();
 	}
 
