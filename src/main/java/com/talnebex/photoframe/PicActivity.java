@@ -365,15 +365,7 @@ public class PicActivity extends Activity {
 										public void onClick(
 												DialogInterface dialog,
 												int whichButton) {
-											Runnable mRunnable = new Runnable() {
-												@Override
-												public void run() {
-													new addFavo().start();
-												}
-											};
-											// This runs on the calling thread and only starts
-											// addFavo. The download itself happens in that thread.
-											mRunnable.run();
+											new addFavo().start();
 										}
 									}).show();
 				} else if (num == 4) {
@@ -813,8 +805,7 @@ public class PicActivity extends Activity {
 		public View getView(int position, View contentView, ViewGroup parent) {
 			// A new TextView is built on every call, and contentView is ignored.
 			TextView tv = new TextView(PicActivity.this);
-			String str = menuTitles[position];
-			tv.setText(str);
+			tv.setText(menuTitles[position]);
 			tv.setTextSize(20);
 			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
