@@ -646,7 +646,7 @@ public class PicActivity extends Activity {
 			intentAddFile.putExtra("URL", MainActivity.pic_http);
 			intentAddFile.putExtra("ADDFILEPATH", path);
 			intentAddFile.putExtra("TAG", MainActivity.pic_tag);
-			intentAddFile.putExtra("WHO", "1");
+			intentAddFile.putExtra("WHO", ACTION_NEW_WHO);
 			intentAddFile.setPackage(getPackageName());
 			this.sendBroadcast(intentAddFile);
 		} else if (num == 4) {
@@ -655,7 +655,7 @@ public class PicActivity extends Activity {
 			intentAddFile.putExtra("URL", FavoActivity.pic_http);
 			intentAddFile.putExtra("ADDFILEPATH", path);
 			intentAddFile.putExtra("TAG", FavoActivity.pic_tag);
-			intentAddFile.putExtra("WHO", "4");
+			intentAddFile.putExtra("WHO", ACTION_FAVO_WHO);
 			intentAddFile.setPackage(getPackageName());
 			this.sendBroadcast(intentAddFile);
 		}
