@@ -340,11 +340,11 @@ public class PicActivity extends Activity {
 		// requestWindowFeature must be called before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pic);
-		upload_image = (ImageView) findViewById(R.id.upload_image);
+		upload_image = findViewById(R.id.upload_image);
 		uploaded = false;
 
 		// favorite
-		add = (Button) findViewById(R.id.add);
+		add = findViewById(R.id.add);
 		add.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -420,11 +420,11 @@ public class PicActivity extends Activity {
 					} else {
 						add.setVisibility(View.VISIBLE);
 					}
-					title = (TextView) findViewById(R.id.name3);
+					title = findViewById(R.id.name3);
 					title.setText(MainActivity.listName.get(MainActivity.num));
 				} else if (num == 4) {
 					add.setVisibility(View.VISIBLE);
-					title = (TextView) findViewById(R.id.name3);
+					title = findViewById(R.id.name3);
 					title.setText("Favorite>"
 							+ MainActivity.favo_listName
 									.get(FavoActivity.num));
@@ -434,7 +434,7 @@ public class PicActivity extends Activity {
 			e.printStackTrace();
 		}
 		// 分享、上傳、取消動作button
-		btnOKorShare = (Button) findViewById(R.id.upload_OK);
+		btnOKorShare = findViewById(R.id.upload_OK);
 		btnOKorShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -449,7 +449,7 @@ public class PicActivity extends Activity {
 				}
 			}
 		});
-		btnCancelorSave = (Button) findViewById(R.id.upload_Cancel);
+		btnCancelorSave = findViewById(R.id.upload_Cancel);
 		btnCancelorSave.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -461,7 +461,7 @@ public class PicActivity extends Activity {
 			}
 		});
 		// 編輯上傳圖片
-		edit = (Button) findViewById(R.id.edit);
+		edit = findViewById(R.id.edit);
 		edit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -492,7 +492,7 @@ public class PicActivity extends Activity {
 		registerReceiver(uploadFinishReceiver, filter);
 		startService(new Intent(this, UploadFileService.class));
 		// Animation
-		imageView = (ImageView) findViewById(R.id.imageview1);
+		imageView = findViewById(R.id.imageview1);
 		imageView.setVisibility(View.INVISIBLE);
 		animationDrawable = new AnimationDrawable();
 		// The spinner uses frames progress_1 to progress_8 at 100 ms each, so one loop takes 800

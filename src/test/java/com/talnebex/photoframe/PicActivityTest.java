@@ -164,7 +164,7 @@ public class PicActivityTest {
 	}
 
 	private static Button button(Activity activity, int id) {
-		return (Button) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	private static Bitmap shown(Activity activity) {
