@@ -42,7 +42,6 @@ import com.startapp.android.publish.StartAppAd;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -510,11 +509,9 @@ public class PicActivity extends Activity {
 			// The last used picture is temp.jpg, the same file the camera and album choices write
 			// to. If the file is missing or cannot be decoded, last_flag stays false and the menu
 			// shows only two items.
-			FileInputStream in = new FileInputStream(
+			Bitmap lastPic = BitmapFactory.decodeFile(
 					Environment.getExternalStorageDirectory().getPath()
 							+ "/temp.jpg");
-			Bitmap lastPic = BitmapFactory.decodeStream(in);
-			in.close();
 			lastPicDra = new BitmapDrawable(createBitmapBySize(lastPic, 280, 280));
 			last_flag = true;
 		} catch (Exception e) {
